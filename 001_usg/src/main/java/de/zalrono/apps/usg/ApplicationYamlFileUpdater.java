@@ -200,7 +200,7 @@ public class ApplicationYamlFileUpdater {
             // Set path to upload folder
             applicationYamlLoader.updateValue(UPLOAD_LOCATION, getPath(installPath, ApplicationPaths.UPLOAD_PATH));
             // Set path to filetransfer folder
-            applicationYamlLoader.updateValue(FILE_TRANSFER_LOCATION, getPath(installPath, ApplicationPaths.TEMP_PATH) + ApplicationPaths.FILETRANSFER_LOCATION_PATH.getPath());
+            applicationYamlLoader.updateValue(FILE_TRANSFER_LOCATION, getPath(installPath, ApplicationPaths.TEMP_PATH) + File.separator + ApplicationPaths.FILETRANSFER_LOCATION_PATH.getPath());
             // Set path to temp folder
             applicationYamlLoader.updateValue(JAVA_IO_TMP_DIR, getPath(installPath, ApplicationPaths.TEMP_PATH));
             // Set Port
