@@ -1,6 +1,7 @@
 package de.zalrono.apps.usg;
 
 import java.io.File;
+import java.util.Objects;
 
 /**
  * Updates the application yaml file for the unified shipping gateway.
@@ -35,7 +36,7 @@ public class ApplicationYamlFileUpdater {
     public static void main(String[] args) {
         // The first argument selects the mode: "-u" updates the file with the given values, and
         // "-r" only migrates it and removes keys.
-        String type = args[0];
+        String type = args.length > 0 ? args[0] : "";
         // At least 12 arguments are needed. The removal list is read only when there are exactly
         // 13, so any further arguments are ignored.
         if (type.equals("-u") && args.length>=12) {
@@ -263,7 +264,7 @@ public class ApplicationYamlFileUpdater {
      */
     public static void addKeyPasswordPropertyIfMissing(ConfigApplicationYaml yaml) {
         Object existingKeyStorePassword = yaml.readValue(SERVER_SSL_KEYSTORE_PASSWORD);
-        yaml.updateValue(SERVER_KEY_PASSWORD, String.valueOf(existingKeyStorePassword), true);
+        yaml.updateValue(SERVER_KEY_PASSWORD, Objects.toString(existingKeyStorePassword, null), true);
     }
 
     /**
@@ -278,7 +279,7 @@ public class ApplicationYamlFileUpdater {
         if (yaml.readValue("server.ssl.key-store") != null) {
             System.out.println("Rewriting ssl configuration to ssl bundles.");
             String keystoreLocation = String.valueOf(yaml.readValue("server.ssl.key-store"));
-            String trustStoreLocation = String.valueOf(yaml.readValue("server.ssl.trust-store"));
+            String trustStoreLocation = Objects.toString(yaml.readValue("server.ssl.trust-store"), null);
             Object keyAliasObject = yaml.readValue("server.ssl.key-alias");
             // When no key alias is configured, "cert" is used as the bundle alias.
             String keyAlias = keyAliasObject != null ? String.valueOf(keyAliasObject) : "cert";
@@ -345,10 +346,10 @@ public class ApplicationYamlFileUpdater {
         System.out.println("Update keystore path to SpringBoot34.");
         // The updated paths are stored with addIfMissing set to true, so the keys are created if
         // absent.
-        String keystoreLocation = String.valueOf(yaml.readValue(SERVER_SSL_KEYSTORE));
+        String keystoreLocation = Objects.toString(yaml.readValue(SERVER_SSL_KEYSTORE), null);
         yaml.updateValue(SERVER_SSL_KEYSTORE, pathUpdateforSpringBoot34(keystoreLocation), true);
         // truststore path for spring boot
-        String trustStoreLocation = String.valueOf(yaml.readValue(SERVER_SSL_TRUSTSTORE));
+        String trustStoreLocation = Objects.toString(yaml.readValue(SERVER_SSL_TRUSTSTORE), null);
         yaml.updateValue(SERVER_SSL_TRUSTSTORE, pathUpdateforSpringBoot34(trustStoreLocation), true);
     }    
 }

@@ -46,14 +46,14 @@ public class ConfigApplicationYaml {
         // addressed.
         String[] keyparts = key.split("\\.");
         Map<String, Object> currentValue = loadedYaml;
-        for (String simpleKey : keyparts) {
-            Object currentValueObject = currentValue.get(simpleKey);
+        for (int i = 0; i < keyparts.length; i++) {
+            Object currentValueObject = currentValue.get(keyparts[i]);
             if (currentValueObject == null) {
                 return null;
             }
-            // If it is not a Map, we found the value
+            // If it is not a Map, we found the value, unless key parts remain below it
             if (!(currentValueObject instanceof Map)) {
-                returnValue = currentValueObject;
+                returnValue = i == keyparts.length - 1 ? currentValueObject : null;
                 break;
             }
             // If every part resolves to a map, the loop ends with returnValue still null.
@@ -139,10 +139,12 @@ public class ConfigApplicationYaml {
         if (keyparts == null) {
             throw new RuntimeException("Wrong Key Path!!");
         }
-        // The recursion descends one key part per call. The parent of the leaf, at two remaining
-        // parts, deletes the scalar leaf.
+        // The recursion descends one key part per call. At the last part, the leaf is deleted
+        // with its subkeys.
         Object childObject = parentValue.get(keyparts[0]);
-        if( childObject != null && childObject instanceof Map<?, ?>) {
+        if (keyparts.length == 1 && childObject != null) {
+            parentValue.remove(keyparts[0]);
+        } else if( childObject != null && childObject instanceof Map<?, ?>) {
             // Get next childObject
             removeKey(removeFirstEntry(keyparts),(Map) childObject, ifNotFound);
             Object child = ((Map<?, ?>) childObject).get(keyparts[1]);

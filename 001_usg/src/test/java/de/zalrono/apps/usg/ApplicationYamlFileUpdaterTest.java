@@ -134,6 +134,15 @@ class ApplicationYamlFileUpdaterTest {
         assertNull(yaml.readValue("server.ssl.trust-store"));
         assertEquals("8443", yaml.readValue("server.port"));
         assertEquals("OLD-ID", yaml.readValue("usg.identifier"));
+
+        // Without a trust store or key store password, no "null" text is written; a top-level key is removed.
+        Files.writeString(Path.of(in), "top: x\n" + OLD_STYLE_YAML.replace("    trust-store: /old/keys/truststore.jks\n", "")
+                .replace("    key-store-password: changeit\n", ""));
+        assertEquals(0, run("-r", in, out, dir.toString(), "top"));
+        yaml = new ConfigApplicationYaml(out);
+        assertEquals("", yaml.readValue(bundle + "truststore.location"));
+        assertNull(yaml.readValue("top"));
+        assertNull(yaml.readValue("server.ssl.key-password"));
     }
 
     @Test

@@ -52,6 +52,13 @@ class ConfigApplicationYamlTest {
         yaml.removeKey("a.b.c", true);
         yaml.removeKey("a.d");
         assertTrue(yaml.loadedYaml.isEmpty());
+
+        // A key naming a section is removed with its subkeys; a single-part key is removed too.
+        ConfigApplicationYaml sections = load("a:\n  b:\n    c: x\n  d: y\ne:\n  f: z\ng: w\n");
+        sections.removeKey("a.b");
+        sections.removeKey("e");
+        sections.removeKey("g");
+        assertEquals(Map.of("a", Map.of("d", "y")), sections.loadedYaml);
     }
 
     @Test
