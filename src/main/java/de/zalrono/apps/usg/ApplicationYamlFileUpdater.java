@@ -92,9 +92,8 @@ public class ApplicationYamlFileUpdater {
             String inFilePath = args[1];
             String outFilePath = args[2];
             String installPath = args[3];
-            String[] ymlPropertiesToRemoveArray = new String[0];
             String ymlPropertiesToRemove = args[4];
-            ymlPropertiesToRemoveArray = ymlPropertiesToRemove.split(";");
+            String[] ymlPropertiesToRemoveArray = ymlPropertiesToRemove.split(";");
             checkFilePaths(inFilePath, installPath);
 
             try {
