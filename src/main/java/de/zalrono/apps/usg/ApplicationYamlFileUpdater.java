@@ -63,7 +63,7 @@ public class ApplicationYamlFileUpdater {
             // These checks run before any file is read or written, and on failure they exit with
             // status 1.
             checkFilePaths(inFilePath, installPath);
-            checkForYamlProd(outFilePath);
+            checkOutFilePath(outFilePath);
 
             // check if port is an integer
             try {
@@ -134,7 +134,7 @@ public class ApplicationYamlFileUpdater {
      * Only a bare file name without a directory part is rejected. Whether the parent directory
      * exists is not checked here.
      */
-    private static void checkForYamlProd(String outFilePath) {
+    private static void checkOutFilePath(String outFilePath) {
         // check outFile
         File outFile = new File(outFilePath);
         if (outFile.getParentFile() == null) {
