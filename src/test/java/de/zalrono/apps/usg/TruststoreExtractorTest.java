@@ -10,8 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -51,11 +49,7 @@ class TruststoreExtractorTest {
    * Runs the tool with the given arguments and returns its exit code.
    */
   private static int run(String... args) throws Exception {
-    List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", System.getProperty("java.class.path"), TruststoreExtractor.class.getName()));
-    command.addAll(List.of(args));
-    return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-        .start().waitFor();
+    return MainRunner.run(TruststoreExtractor.class, args);
   }
 
   @Test
